@@ -66,8 +66,6 @@ public final class LevelScreen extends FullCanvas implements Activity, Runnable 
 		hard = theHard;
 		completed = theCompleted;
 		lives = 3;
-		score = 0;
-		over = false;
 	}
 
 	public void start2() {
@@ -106,7 +104,6 @@ public final class LevelScreen extends FullCanvas implements Activity, Runnable 
 			saveGame();
 		}
 
-		BoulderDashMIDlet.collectGarbage();
 		synchronized (BoulderDashMIDlet.lock) {
 			BoulderDashMIDlet.lock.notifyAll();
 		}

@@ -9,7 +9,9 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
@@ -22,6 +24,9 @@ import net.norvalix.boulderdash.BoulderDashMIDlet;
 public class MidletJobsTest {
 	private static final Storage storage = Storage.getInstance();
 	private static int leftScore;
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(90);
 
 	@BeforeClass
 	public static void startMidlet() {
@@ -43,12 +48,7 @@ public class MidletJobsTest {
 		press(DOWN, SELECT);
 		waitFor("showHighScores");
 		press(KEY_0);
-		waitFor("runMenu");
-		// back jumps to the last entry, the exit, whose confirmation back cancels
-		press(BACK);
-		waitFor("runConfirm");
-		press(BACK);
-		waitFor("runMenu");
+		assertEquals("runMenu", waitFor("runMenu"));
 	}
 
 	@Test
@@ -105,15 +105,16 @@ public class MidletJobsTest {
 	}
 
 	@Test
-	public void g_continueResumesLeftGame() throws Exception {
+	public void g_continueResumesLeftGameWhichHostPauseSavesAgain() throws Exception {
 		press(DOWN, SELECT);
 		LevelScreen screen = levelScreen();
 		waitFor("play");
 		assertEquals(2, screen.level);
 		assertEquals(leftScore, screen.score);
 		assertEquals(3, screen.lives);
-		press(BACK);
+		((BoulderDashMIDlet) MIDletBridge.getCurrentMIDlet()).pauseApp();
 		waitFor("runMenu");
+		assertTrue(hasSavedGame());
 	}
 
 	@Test
@@ -170,7 +171,12 @@ public class MidletJobsTest {
 	}
 
 	@Test
-	public void z_exitAfterYes() throws Exception {
+	public void z_exitAsksFirst() throws Exception {
+		// back jumps to the last entry, the exit
+		press(BACK);
+		waitFor("runConfirm");
+		press(DOWN, SELECT);
+		assertEquals("runMenu", waitFor("runConfirm", "runMenu"));
 		press(BACK);
 		waitFor("runConfirm");
 		press(SELECT);
@@ -188,9 +194,11 @@ public class MidletJobsTest {
 		}
 		assertEquals(hard, screen.hard);
 		assertEquals(hard ? 75 : 150, screen.time);
-		Thread.sleep(1500);
-		press(RIGHT);
-		assertTrue(screen.score > 0);
+		send(screen, "keyPressed", RIGHT);
+		while (0 == screen.score) {
+			Thread.sleep(20);
+		}
+		send(screen, "keyReleased", RIGHT);
 		for (int lives = 3; lives > 0; --lives) {
 			while (!screen.alive || screen.lives != lives) {
 				Thread.sleep(20);
