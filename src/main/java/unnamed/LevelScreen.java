@@ -56,6 +56,9 @@ public final class LevelScreen extends FullCanvas implements Activity, Runnable 
 	private volatile int dy;
 	private volatile boolean held;
 
+	/** /levels/caves.txt, read once for every cave of the game. */
+	private String caves;
+
 	/** Drawn in place of the cave while not null. */
 	private String message;
 	private String message2;
@@ -163,17 +166,17 @@ public final class LevelScreen extends FullCanvas implements Activity, Runnable 
 				continue;
 			}
 			final int below = map[i + width] & 0x0F;
+			// boulders, diamonds and walls are round: what rests on them rolls off
+			final boolean round = below >= BRICK && below <= DIAMOND;
 			if (EMPTY == below) {
 				map[i + width] = (byte) (tile | FALLING);
 				map[i] = EMPTY;
 			} else if (PLAYER == below && 0 != (map[i] & FALLING)) {
 				alive = false;
-			} else if (below >= BRICK && below <= DIAMOND && EMPTY == map[i - 1]
-					&& EMPTY == map[i - 1 + width]) {
+			} else if (round && EMPTY == map[i - 1] && EMPTY == map[i - 1 + width]) {
 				map[i - 1] = (byte) (tile | FALLING | SCANNED);
 				map[i] = EMPTY;
-			} else if (below >= BRICK && below <= DIAMOND && EMPTY == map[i + 1]
-					&& EMPTY == map[i + 1 + width]) {
+			} else if (round && EMPTY == map[i + 1] && EMPTY == map[i + 1 + width]) {
 				map[i + 1] = (byte) (tile | FALLING);
 				map[i] = EMPTY;
 			} else {
@@ -207,26 +210,28 @@ public final class LevelScreen extends FullCanvas implements Activity, Runnable 
 	 * Caves stand in /levels/caves.txt one after another, a blank line between two.
 	 */
 	private void loadCave(int number) {
-		final StringBuffer buf = new StringBuffer();
-		try {
-			InputStream is = getClass().getResourceAsStream("/levels/caves.txt");
-			int ch;
-			while (-1 != (ch = is.read())) {
-				if ('\r' != ch) {
-					buf.append((char) ch);
+		if (null == caves) {
+			final StringBuffer buf = new StringBuffer();
+			try {
+				InputStream is = getClass().getResourceAsStream("/levels/caves.txt");
+				int ch;
+				while (-1 != (ch = is.read())) {
+					if ('\r' != ch) {
+						buf.append((char) ch);
+					}
 				}
+				is.close();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-			is.close();
-		} catch (Exception e) {
-			e.printStackTrace();
+			caves = buf.toString();
 		}
-		final String all = buf.toString();
 		int start = 0;
 		for (int i = 1; i < number; ++i) {
-			start = all.indexOf("\n\n", start) + 2;
+			start = caves.indexOf("\n\n", start) + 2;
 		}
-		final int end = all.indexOf("\n\n", start);
-		setCave(all.substring(start, end < 0 ? all.length() : end));
+		final int end = caves.indexOf("\n\n", start);
+		setCave(caves.substring(start, end < 0 ? caves.length() : end));
 	}
 
 	/**
