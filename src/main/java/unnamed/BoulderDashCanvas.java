@@ -3,6 +3,7 @@ package unnamed;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -14,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 import net.norvalix.boulderdash.BoulderDashMIDlet;
 
 public final class BoulderDashCanvas extends FullCanvas implements Activity, Runnable {
-	private boolean running;
+	private volatile boolean running;
 	private MIDlet midlet;
 
 	private Display display;
@@ -1342,7 +1343,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 			length = (short) is.read();
 			length |= (short) ((short) is.read() & 0xff) << 8;
 			final byte[] buf = new byte[length];
-			is.read(buf, 0, length);
+			new DataInputStream(is).readFully(buf, 0, length);
 			music = new Sound(buf, 1);
 			music.init(buf, 1);
 			music.setGain(255);

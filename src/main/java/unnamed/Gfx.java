@@ -174,6 +174,10 @@ public final class Gfx {
 	public static int charWidth(char ch) {
 		byte hscale;
 		int delta;
+		// Lowercase letters measure as the uppercase glyphs that drawChar draws.
+		if (ch >= 'a') {
+			ch -= 32;
+		}
 		delta = ((ch - 32) << 2);
 		hscale = fontData[delta + 2];
 		return hscale;

@@ -15,7 +15,7 @@ import net.norvalix.boulderdash.BoulderDashMIDlet;
  */
 public final class SplashCanvas extends FullCanvas implements Runnable,
 		Activity {
-	private boolean running;
+	private volatile boolean running;
 	private MIDlet midlet;
 	private Display display;
 

@@ -41,7 +41,8 @@ public final class Texts {
 						start = 0;
 					}
 					// Control characters other than newline, such as carriage return, are skipped.
-					char ch = (char)buf[start++];
+					// The end of the stream ends the line, and every line after it is empty.
+					char ch = end < 0 ? '\n' : (char)buf[start++];
 					if (ch >= ' ') {
 						strBuf.append(ch);
 					} else if (ch == '\n') {
@@ -67,6 +68,9 @@ public final class Texts {
 		english = false;
 		// The language flags stay all false when the code is not one of the six listed.
 		s = getString(153);
+		if (null == s) {
+			s = "";
+		}
 		if (0 == "EN".compareTo(s)) {
 			english = true;
 		} else if (0 == "DE".compareTo(s)) {

@@ -105,16 +105,29 @@ public class MidletJobsTest {
 	}
 
 	@Test
-	public void g_continueResumesLeftGameWhichHostPauseSavesAgain() throws Exception {
+	public void g_continueResumesLeftGameWhichHostPauseSavesAgainAndResumeGoesOn() throws Exception {
 		press(DOWN, SELECT);
 		LevelScreen screen = levelScreen();
 		waitFor("play");
 		assertEquals(2, screen.level);
 		assertEquals(leftScore, screen.score);
 		assertEquals(3, screen.lives);
-		((BoulderDashMIDlet) MIDletBridge.getCurrentMIDlet()).pauseApp();
+		BoulderDashMIDlet midlet = (BoulderDashMIDlet) MIDletBridge.getCurrentMIDlet();
+		midlet.pauseApp();
 		waitFor("runMenu");
 		assertTrue(hasSavedGame());
+		// resuming goes on with the one screen loop there is
+		midlet.startApp();
+		Thread.sleep(500);
+		int loops = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(BoulderDashMIDlet.class.getName()) && frame.getMethodName().equals("run")) {
+					loops++;
+				}
+			}
+		}
+		assertEquals(1, loops);
 	}
 
 	@Test

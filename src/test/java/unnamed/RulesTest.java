@@ -111,12 +111,13 @@ public class RulesTest {
 	}
 
 	@Test
-	public void textsHold154LinesAndTheLanguageCode() {
+	public void textsHold154LinesAndTheLanguageCodeAndMeasureInEitherCase() {
 		Texts texts = Texts.getInstance();
 		assertEquals("EN", texts.getString(153));
 		assertTrue(texts.english);
 		assertNull(texts.getString(152));
 		assertEquals("YES", texts.getString(150));
+		assertEquals(Gfx.stringWidth("CAVE"), Gfx.stringWidth("Cave"));
 	}
 
 	@Test

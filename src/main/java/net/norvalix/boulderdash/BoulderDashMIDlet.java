@@ -29,7 +29,11 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void startApp() {
-		new Thread(this).start();
+		// A resume after pauseApp goes on with the loop already running.
+		if (!running) {
+			running = true;
+			new Thread(this).start();
+		}
 	}
 
 	public void pauseApp() {
@@ -128,10 +132,11 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
 	public void run() {
 		running = true;
 		while (running) {
-			nextState();
 			// Each screen calls notifyAll on lock when it finishes, which lets this loop advance
-			// to the next state.
+			// to the next state. The screen is started while the lock is held, so a screen that
+			// finishes at once still waits for this loop to be waiting.
 			synchronized (lock) {
+				nextState();
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
