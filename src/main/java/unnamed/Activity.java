@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Screens driven by the MIDlet: start2 begins the screen's work, stop asks it to end.
+ * Screens driven by the MIDlet: start begins the screen's work, stop asks it to end.
  */
 public interface Activity {
-	void start2();
+	void start();
 	void stop();
 }

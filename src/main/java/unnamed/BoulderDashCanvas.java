@@ -142,7 +142,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 		}
 	}
 
-    public void start2() {
+    public void start() {
     	new Thread(this).start();
     }
 

@@ -71,7 +71,7 @@ public final class LevelScreen extends FullCanvas implements Activity, Runnable 
 		lives = 3;
 	}
 
-	public void start2() {
+	public void start() {
 		new Thread(this).start();
 	}
 

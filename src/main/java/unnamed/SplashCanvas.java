@@ -50,7 +50,7 @@ public final class SplashCanvas extends FullCanvas implements Runnable,
 		loading = false;
 	}
 
-	public void start2() {
+	public void start() {
 		new Thread(this).start();
 	}
 

@@ -126,7 +126,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
 			break;
 		}
 		}
-		currentScreen.start2();
+		currentScreen.start();
 	}
 
 	public void run() {
