@@ -1090,9 +1090,8 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 		{
 			String temp = strings.getString(75);
 			temp += " " + String.valueOf(i+1);
-			// In load mode (saveMode false), a slot is selectable only when its stored controls
-			// value is nonzero.
-			boolean enabled = saveMode ? true : (settings.controls[i] != 0);
+			// In load mode (saveMode false), a slot is selectable only when its level is unlocked.
+			boolean enabled = saveMode ? true : (settings.unlockedLevels[i] != 0);
 			menu[mi++] = new MenuItem(this, i, temp, enabled);
 		}
 		menu[mi] = new MenuItem(this, -1, strings.getString(19));

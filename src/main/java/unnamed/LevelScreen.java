@@ -95,7 +95,7 @@ public final class LevelScreen extends FullCanvas implements Activity, Runnable 
 			// cheat: every level opens
 			Storage settings = Storage.getInstance();
 			for (int i = 0; i < CAVES; ++i) {
-				settings.controls[i] = 1;
+				settings.unlockedLevels[i] = 1;
 			}
 			settings.save();
 			showMessage(strings.getString(3), null);
@@ -130,7 +130,7 @@ public final class LevelScreen extends FullCanvas implements Activity, Runnable 
 				score += time;
 				if (level < CAVES) {
 					Storage settings = Storage.getInstance();
-					settings.controls[level] = 1;
+					settings.unlockedLevels[level] = 1;
 					settings.save();
 				}
 				over = ++level > CAVES;

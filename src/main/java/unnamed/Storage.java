@@ -4,26 +4,26 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Singleton holding options persisted in the "options" record store: record 1 music, 2 sound
- * effects, 3 a 16-byte control table.
+ * effects, 3 the 16 levels, a byte each, nonzero once unlocked.
  */
 public final class Storage {
 	public boolean musicOn;
 	public boolean sfxOn;
-	public byte[] controls;
+	public byte[] unlockedLevels;
 	
 	private static Storage instance = new Storage();
 	
 	private Storage() {
 		musicOn = true;
 		sfxOn = false;
-		controls = new byte[16];
+		unlockedLevels = new byte[16];
 		for (int i=0; i<16; i++) {
-			controls[i] = 0;
+			unlockedLevels[i] = 0;
 		}
-		controls[0] = 1;
-		controls[4] = 1;
-		controls[8] = 1;
-		controls[12] = 1;
+		unlockedLevels[0] = 1;
+		unlockedLevels[4] = 1;
+		unlockedLevels[8] = 1;
+		unlockedLevels[12] = 1;
 	}
 
 	public static Storage getInstance() {
@@ -52,7 +52,7 @@ public final class Storage {
 				sfxOn = false;
 			}
 			try {
-				controls = store.getRecord(3);
+				unlockedLevels = store.getRecord(3);
 			} catch (Exception e) {
 			}
 			store.closeRecordStore();
@@ -92,8 +92,8 @@ public final class Storage {
 			store.addRecord(tmp, 0, tmp.length);
 			tmp[0] = (byte)(sfxOn ? 1 : 0);
 			store.addRecord(tmp, 0, tmp.length);
-			// Exactly 16 bytes are written, so controls must hold at least 16 entries.
-			store.addRecord(controls, 0, 16);
+			// Exactly 16 bytes are written, so unlockedLevels must hold at least 16 entries.
+			store.addRecord(unlockedLevels, 0, 16);
 			store.closeRecordStore();
 			store = null;
 		} catch (Throwable e) {

@@ -89,14 +89,14 @@ public class MidletJobsTest {
 		press(SELECT, SELECT, SELECT);
 		LevelScreen screen = levelScreen();
 		assertEquals(1, screen.level);
-		assertEquals(0, storage.controls[1]);
+		assertEquals(0, storage.unlockedLevels[1]);
 		// cave 1 is one row of diamonds ending at the exit
 		send(screen, "keyPressed", RIGHT);
 		while (screen.level < 2) {
 			Thread.sleep(50);
 		}
 		send(screen, "keyReleased", RIGHT);
-		assertEquals(1, storage.controls[1]);
+		assertEquals(1, storage.unlockedLevels[1]);
 		assertTrue(screen.score > 50);
 		leftScore = screen.score;
 		press(BACK);
@@ -179,7 +179,7 @@ public class MidletJobsTest {
 		assertEquals(240, levelScreen().level);
 		waitFor("runMenu");
 		for (int i = 0; i < 16; ++i) {
-			assertEquals(1, storage.controls[i]);
+			assertEquals(1, storage.unlockedLevels[i]);
 		}
 	}
 
