@@ -418,7 +418,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 				drawArrows();
 
 				// draw menu items
-				final boolean blinkOff = Constants.wallFlags[frameCounter % Constants.wallFlags.length];
+				final boolean blinkOff = Constants.blinkPattern[frameCounter % Constants.blinkPattern.length];
 				int y = 51;
 				int i;
 
@@ -527,7 +527,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 				drawArrows();
 
 				// draw menu items
-				final boolean blinkOff = Constants.wallFlags[frameCounter % Constants.wallFlags.length];
+				final boolean blinkOff = Constants.blinkPattern[frameCounter % Constants.blinkPattern.length];
 				int y = 51;
 				int i;
 
@@ -613,7 +613,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 				
 				for (int i = 0; i < options.length; ++i) {
 					final String text = options[i];
-					final boolean blink = i != selectedIndex || Constants.wallFlags[frameCounter % Constants.wallFlags.length];
+					final boolean blink = i != selectedIndex || Constants.blinkPattern[frameCounter % Constants.blinkPattern.length];
 					final int color = i == selectedIndex ? 2 : 0;
 					y += 8;
 					Gfx.drawLabel(text, 64 - (Gfx.stringWidth(text) / 2), y, blink, color);
@@ -712,7 +712,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 				
 				Gfx.drawCentered(strings.getString(22) + " " + formatNumber(newScore, 5), 15, 0);
 
-				final boolean blinkOff = Constants.wallFlags[frameCounter % Constants.wallFlags.length];
+				final boolean blinkOff = Constants.blinkPattern[frameCounter % Constants.blinkPattern.length];
 				int i = 0;
 
 				for (; i < 27; ++i) {
@@ -781,7 +781,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 			} else {
 				
 				synchronized (screenLock) {
-					final boolean blink = Constants.wallFlags[frameCounter % Constants.wallFlags.length];
+					final boolean blink = Constants.blinkPattern[frameCounter % Constants.blinkPattern.length];
 					final String txt = strings.getString(23);
 					final int color = 2;
 					
@@ -1145,7 +1145,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 			}
 		}
 
-		final int number_of_pages = cnt + (null != Constants.emptyLabel ? 1 : 0);
+		final int number_of_pages = cnt + (null != Constants.extraHelpLabel ? 1 : 0);
 
 		// release memory
 		rightArrow = null;
@@ -1211,8 +1211,8 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 
 				String text = null;
 				
-				if (null != Constants.emptyLabel && index == number_of_pages - 1) {
-					text = Constants.emptyLabel;
+				if (null != Constants.extraHelpLabel && index == number_of_pages - 1) {
+					text = Constants.extraHelpLabel;
 				} else {
 					text = strings.getString(stringID + valid_indexes[index]);
 				}
@@ -1224,7 +1224,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 				lastIndex = index;
 			}
 
-			boolean blinkOff = Constants.wallFlags[frameCounter % Constants.wallFlags.length];
+			boolean blinkOff = Constants.blinkPattern[frameCounter % Constants.blinkPattern.length];
 			int cc;
 
 			if (blinkOff) {
