@@ -59,8 +59,8 @@ public final class Gfx {
 			arrows = Image.createImage("/images/arrows.png");
 			title = Image.createImage("/images/title.png");
 			fontImage = Image.createImage("/images/font5px_outline.png");
-			// The font image holds three stacked variants; applyHeightOffset chooses which one by
-			// adding multiples of fontHeight.
+			// The font image holds three stacked variants; the variant argument picks one by adding
+			// multiples of fontHeight.
 			fontHeight = fontImage.getHeight() / 3;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -79,7 +79,7 @@ public final class Gfx {
 		}
 	}	
 
-	private static int drawChar(int ch, int x, int y, int applyHeightOffset) {
+	private static int drawChar(int ch, int x, int y, int variant) {
 		// Lowercase letters map to uppercase glyphs; the table starts at the space character.
 		if (ch >= 'a') {
 			ch -= 32;
@@ -89,11 +89,11 @@ public final class Gfx {
 		byte hscale = fontData[delta + 2];
 		if (0 == hscale)
 			return hscale; // zero-width character
-		byte xoffs = 0;
+		byte xoffs;
 		byte vscale = fontData[delta + 3];
 		xoffs = fontData[delta + 0];
 		int yoffs = fontData[delta + 1];
-		yoffs += applyHeightOffset * fontHeight;
+		yoffs += variant * fontHeight;
 		if (ch != 32) {
 			setClip(x, y, hscale, vscale);
 			graphics.drawImage(fontImage, x - xoffs, y - yoffs,
@@ -103,7 +103,7 @@ public final class Gfx {
 		return hscale - 1;
 	}
 
-	public static void drawString(String s, int x, int y, int applyHeightOffset) {
+	public static void drawString(String s, int x, int y, int variant) {
 		if (null == s) {
 			return;
 		}
@@ -111,21 +111,21 @@ public final class Gfx {
 			// Characters are drawn only while x stays in -8..127; the pen stops advancing once x
 			// leaves that range.
 			if (x > -8 && x < 128) {
-				x += drawChar(s.charAt(i), x, y, applyHeightOffset);
+				x += drawChar(s.charAt(i), x, y, variant);
 			}
 		}
 	}
 
-	public static void drawLabel(String s, int x, int y, boolean turnedOff,
-			int applyHeightOffset) {
+	public static void drawLabel(String s, int x, int y, boolean showText,
+			int variant) {
 		if (null == s) {
 			return;
 		}
-		if (turnedOff) {
-			drawString(s, x, y, applyHeightOffset);
+		if (showText) {
+			drawString(s, x, y, variant);
 		} else {
-			// When not turned off only a highlight bar one pixel wider than the text is filled;
-			// the text itself is not drawn.
+			// Otherwise only a highlight bar one pixel wider than the text is filled; the text
+			// itself is not drawn.
 			int width = stringWidth(s);
 			width++;
 			graphics.setColor(0xCCFF66);
@@ -134,12 +134,12 @@ public final class Gfx {
 		}
 	}
 
-	public static void drawCentered(String s, int y, int heightOffset) {
+	public static void drawCentered(String s, int y, int variant) {
 		if (null == s) {
 			return;
 		}
 		int x = 64 - stringWidth(s) / 2;
-		drawString(s, x, y, heightOffset);
+		drawString(s, x, y, variant);
 	}
 
 	public static void fillRect(int x, int y, int width, int height) {
@@ -274,17 +274,17 @@ public final class Gfx {
 	}
 
 	public static void drawNumber(int value, int x, int y, int count,
-			int applyHeightOffset) {
+			int variant) {
 		int base;
 		int period;
 		// Draws count digits with leading zeros for up to 5 places, e.g. value 42 with count 4
 		// gives 0042.
 		for (base = 10000, period = 5; base > 1; base /= 10, period--) {
 			if (count >= period) {
-				x += drawChar(48 + (value / base) % 10, x, y, applyHeightOffset);
+				x += drawChar(48 + (value / base) % 10, x, y, variant);
 			}
 		}
-		drawChar(48 + value % 10, x, y, applyHeightOffset);
+		drawChar(48 + value % 10, x, y, variant);
 	}
 
 	public static void setColor(int color) {
@@ -299,18 +299,16 @@ public final class Gfx {
 		graphics.translate(x, y);
 	}
 
-	public static int drawText(Graphics g, String text, int heightOffset,
+	public static int drawText(Graphics g, String text, int variant,
 			boolean centered) {
-		return drawTextRows(g, text, heightOffset, centered, 2);
+		return drawTextRows(g, text, variant, centered, 2);
 	}
 
 	public static int drawTextRows(Graphics g, String text,
-			int heightOffset, boolean centered, int rows) {
+			int variant, boolean centered, int y) {
 		int textlen = text.length();
 		int x = centered ? 64
 				- stringWidth(text) / 2 : 0;
-		// The rows argument is the starting y pixel, not a row count.
-		int y = rows;
 		int textIndex = 0;
 		for (textIndex = 0; textIndex < textlen; ++textIndex) {
 			char c = text.charAt(textIndex);
@@ -323,7 +321,7 @@ public final class Gfx {
 				x++;
 				x *= 12;
 			} else {
-				x += drawGlyph((char) c, g, x, y, heightOffset);
+				x += drawGlyph(c, g, x, y, variant);
 			}
 		}
 		// An unfinished last line still counts, so the returned y is below all text.
@@ -333,7 +331,7 @@ public final class Gfx {
 	}
 
 	private static int drawGlyph(char c, Graphics g, int x, int y,
-			int applyHeightOffset) {
+			int variant) {
 		byte hscale;
 		byte vscale;
 		byte xoffs;
@@ -346,11 +344,10 @@ public final class Gfx {
 		hscale = fontData[delta + 2]; // skip two first bytes...
 		if (0 == hscale)
 			return hscale; // zero-width character
-		xoffs = 0;
 		vscale = fontData[delta + 3]; // fetch vscale...
 		xoffs = fontData[delta + 0];
 		yoffs = fontData[delta + 1];
-		yoffs += applyHeightOffset * fontHeight;
+		yoffs += variant * fontHeight;
 		if (c != ' ') {
 			g.setClip(x, y, hscale, vscale);
 			g.drawImage(fontImage, x - xoffs, y - yoffs, Graphics.LEFT
