@@ -196,7 +196,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 		pushKey(keyCode);
 			
 		// swallow the 5 that is part of the cheat sequence
-		if (53 == keyCode) {
+		if (KEY_NUM5 == keyCode) {
 			int i = cheatCode.length;
 			if (keyHistory[i-2] == cheatCode[2] &&
 				keyHistory[i-3] == cheatCode[1] &&
@@ -331,8 +331,6 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 	 * -1.
 	 */
 	private int checkCheatCode() {
-		final int last = keyHistory.length;
-		
 		for (int i = 0; i < cheatCode.length; ++i) {
 			if (keyHistory[i] != cheatCode[i]) {
 				return -1;
@@ -387,7 +385,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 							offset = 0;
 						}
 					}
-				} while (!menu[selectedIndex].enabled && !menu[selectedIndex].enabled);
+				} while (!menu[selectedIndex].enabled);
 			} else if (downPressed || key8Pressed) {
 				key8Pressed = downPressed = false;
 				do {
@@ -774,9 +772,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 		
 		while (running) {
 			final long frameStart = System.currentTimeMillis();
-			final boolean keyPressed = anyKeyPressed();
-			
-			if (keyPressed) {
+			if (anyKeyPressed()) {
 				break;
 			} else {
 				
@@ -1031,13 +1027,11 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 		while (running) {
 			final long frameStart = System.currentTimeMillis();
 
-			Image img = image;
-
 			synchronized (screenLock) {
 				Gfx.setClip(0, 0, 128, 128);
 				Gfx.setColor(13434726);
 				Gfx.fillRect(0, 0, 128, 128);
-				Gfx.drawImage(img, 0, y, Graphics.TOP|Graphics.LEFT);
+				Gfx.drawImage(image, 0, y, Graphics.TOP|Graphics.LEFT);
 			}
 
 			flush();
@@ -1088,11 +1082,11 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 
 		for (i = 0; i < slotCount; ++i) 
 		{
-			String temp = strings.getString(75);
-			temp += " " + String.valueOf(i+1);
+			String label = strings.getString(75);
+			label += " " + String.valueOf(i+1);
 			// In load mode (saveMode false), a slot is selectable only when its level is unlocked.
 			boolean enabled = saveMode ? true : (settings.unlockedLevels[i] != 0);
-			menu[mi++] = new MenuItem(this, i, temp, enabled);
+			menu[mi++] = new MenuItem(this, i, label, enabled);
 		}
 		menu[mi] = new MenuItem(this, -1, strings.getString(19));
 
@@ -1224,15 +1218,6 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 				lastIndex = index;
 			}
 
-			boolean blinkOff = Constants.blinkPattern[frameCounter % Constants.blinkPattern.length];
-			int cc;
-
-			if (blinkOff) {
-				cc = 0;
-			} else {
-				cc = 16777215;
-			}
-			
 			synchronized (screenLock) {
 				// page caption with left and right arrows
 				Gfx.setClip(0, 0, 128, 8);
