@@ -154,7 +154,6 @@ public final class Storage {
 			store = RecordStore.openRecordStore("hiscores", true);
 			// Both arrays must hold at least 10 entries, and every name must be non-null.
 			for (int i=0; i<10; i++) {
-				int pos = 1 + i*2;
 				byte[] data = names[i].getBytes();
 				store.addRecord(data, 0, data.length);
 				data = String.valueOf(scores[i]).getBytes();

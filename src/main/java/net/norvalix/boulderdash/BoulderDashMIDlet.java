@@ -147,14 +147,13 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
 
 	public static void collectGarbage() {
 		Runtime runtime = Runtime.getRuntime();
-		long vm = runtime.freeMemory();
+		long free = runtime.freeMemory();
 		try {
 			// Allocating a little more than the free memory forces the VM to reclaim space before
 			// the explicit gc call.
-			byte[] heaven = new byte[(int) vm + 16];
+			byte[] filler = new byte[(int) free + 16];
 		} catch (OutOfMemoryError e) {
 		}
-		Object end = null;
 		runtime.gc();
 	}
 
