@@ -1325,7 +1325,7 @@ public final class BoulderDashCanvas extends FullCanvas implements Activity, Run
 			// two byte little-endian length, then the tone data
 			short length;
 			length = (short) is.read();
-			length |= (short) ((short) is.read() & 0xff) << 8;
+			length |= (is.read() & 0xff) << 8;
 			final byte[] buf = new byte[length];
 			new DataInputStream(is).readFully(buf, 0, length);
 			music = new Sound(buf, 1);

@@ -240,7 +240,7 @@ public final class Gfx {
 		int width = 2 == index ? 14 : 10;
 		int height = 9;
 		setClip(startX, startY, width, height);
-		graphics.drawImage(icons, startX, startY - realIndex * 9,
+		graphics.drawImage(icons, startX, startY - realIndex * height,
 				Graphics.LEFT | Graphics.TOP);
 	}
 
